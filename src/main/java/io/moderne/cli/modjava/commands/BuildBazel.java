@@ -1,5 +1,6 @@
 package io.moderne.cli.modjava.commands;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyNamingStrategies;
@@ -223,6 +224,7 @@ public class BuildBazel extends ModJavaCommand {
      * JSON written by the aspect. Fields map from snake_case names such as compilation_classpath
      * and originating_rule, and unknown fields are ignored.
      */
+    @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
     @JsonIgnoreProperties(ignoreUnknown = true)
     @JsonNaming(PropertyNamingStrategies.SnakeCaseStrategy.class)
     static class CompilationInfo {

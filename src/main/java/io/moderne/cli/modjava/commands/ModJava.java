@@ -15,7 +15,8 @@ import picocli.CommandLine;
                 InstallRecipes.class,
                 ModerneSync.class,
                 Run.class,
-                Study.class
+                Study.class,
+                Watch.class
         })
 public class ModJava {
     public static void main(String[] args) {

@@ -56,10 +56,14 @@ public class Watch extends ModJavaCommand {
 
         //noinspection resource
         PrometheusMeterRegistry registry = new PrometheusMeterRegistry(PrometheusConfig.DEFAULT) {
+            // The newest build id already recorded, so that each build is counted once.
+            String recordedBuildId = lastBuildId;
+
             @Override
             public String scrape() {
                 // Null versions are tagged "none" because Micrometer tag values cannot be null.
-                for (List<ActivityLog.Build> builds : log.after(lastBuildId)) {
+                for (List<ActivityLog.Build> builds : log.after(recordedBuildId)) {
+                    recordedBuildId = builds.get(0).getBuildId();
                     for (ActivityLog.Build build : builds) {
                         Timer.builder("build")
                                 .description("The time it takes to run builds")
