@@ -23,7 +23,7 @@ import reactor.core.publisher.Mono;
 public class OrganizationService {
     private final ObjectMapper mapper;
     private final Resource source;
-    private volatile Organizations organizations;
+    private volatile Organizations data;
 
     public OrganizationService(ObjectMapper mapper, @Value("${moderne.dx.organizations}") Resource source) {
         this.mapper = mapper;
@@ -36,13 +36,13 @@ public class OrganizationService {
      */
     public Mono<Boolean> refreshOrganizations() {
         return Mono.fromCallable(() -> {
-            organizations = mapper.readValue(source.getInputStream(), Organizations.class);
+            data = mapper.readValue(source.getInputStream(), Organizations.class);
             return true;
         });
     }
 
     public Flux<Organization> findOrganizations(String email) {
-        return Flux.fromIterable(organizations.organizations())
+        return Flux.fromIterable(data.organizations())
                 .map(o -> Organization.newBuilder().id(o.id()).name(o.name()).build());
     }
 
@@ -51,7 +51,7 @@ public class OrganizationService {
     }
 
     public Flux<CommitOption> defaultCommitOptions() {
-        return Flux.fromIterable(organizations.defaultCommitOptions());
+        return Flux.fromIterable(data.defaultCommitOptions());
     }
 
     public Flux<Organization> filterRepositories(Flux<Organization> organizations, String organizationId) {
@@ -67,8 +67,8 @@ public class OrganizationService {
     }
 
     private Flux<Repository> repositories(Flux<Organization> organizations) {
-        Organizations data = this.organizations;
-        return organizations.flatMapIterable(o -> data.organizations().stream()
+        Organizations current = data;
+        return organizations.flatMapIterable(o -> current.organizations().stream()
                 .filter(d -> d.id().equals(o.getId()))
                 .flatMap(d -> d.repositories().stream())
                 .toList());
