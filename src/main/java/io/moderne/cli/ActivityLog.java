@@ -76,8 +76,8 @@ public class ActivityLog {
 
     @Nullable
     public List<Build> last() {
-        String buildId = lastBuildId();
-        return buildId == null ? null : builds(buildId);
+        List<List<Build>> builds = after(null);
+        return builds.isEmpty() ? null : builds.get(builds.size() - 1);
     }
 
     @Value
