@@ -35,8 +35,6 @@ public class ExecShell {
 
     /**
      * Runs the process, appending all it prints to the log file.
-     *
-     * @return its exit code
      */
     public int runAndLog(Path logFile) throws IOException, InterruptedException {
         return new ProcessBuilder(command)

@@ -16,9 +16,6 @@ public class ConfigurationDirectory {
         return Paths.get(System.getProperty("user.home"), ".moderne", "cli");
     }
 
-    /**
-     * Where install-recipes puts recipe jars, and run and study find them.
-     */
     public static Path getRecipesDirectory() {
         return get().resolve("recipes");
     }

@@ -23,9 +23,6 @@ public class Versions {
         return VERSIONS.getProperty("cli");
     }
 
-    /**
-     * The version of the LST model that is written: OpenRewrite's.
-     */
     public static String getAstWriteVersion() {
         return VERSIONS.getProperty("astWrite");
     }

@@ -67,9 +67,6 @@ public class Autodetections {
         return this;
     }
 
-    /**
-     * The parsed files, each with the styles detected for its language.
-     */
     public List<SourceFile> getSourceFiles() {
         List<SourceFile> files = sourceFiles.collect(Collectors.toList());
         for (Function<List<SourceFile>, Function<SourceFile, NamedStyles>> detection : detections) {

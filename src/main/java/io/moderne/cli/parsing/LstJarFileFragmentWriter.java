@@ -40,9 +40,6 @@ public class LstJarFileFragmentWriter {
     private final String astWriteVersion;
     private final LstProvenance.Type type;
 
-    /**
-     * @return the jar, under a new name in outputDir, since several fragments share one folder.
-     */
     @SneakyThrows
     public Path write(Autodetections autodetections, Path rootDir, Path outputDir) {
         LstProvenance provenance = new LstProvenance(Tree.randomId(), type, cliVersion, astWriteVersion, Instant.now());

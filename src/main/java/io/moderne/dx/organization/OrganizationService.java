@@ -31,9 +31,6 @@ public class OrganizationService {
         refreshOrganizations().block();
     }
 
-    /**
-     * Reads the data file again.
-     */
     public Mono<Boolean> refreshOrganizations() {
         return Mono.fromCallable(() -> {
             data = mapper.readValue(source.getInputStream(), Organizations.class);

@@ -38,6 +38,7 @@ import org.openrewrite.java.internal.JavaTypeCache;
 import org.openrewrite.java.marker.JavaProject;
 import org.openrewrite.java.marker.JavaSourceSet;
 import org.openrewrite.java.marker.JavaVersion;
+import org.openrewrite.kotlin.KotlinParser;
 import org.openrewrite.marker.BuildTool;
 import org.openrewrite.marker.LstProvenance;
 import org.openrewrite.marker.Markers;
@@ -148,6 +149,10 @@ public class BuildBazel extends ModJavaCommand {
                 OmniParser parser = OmniParser.builder(
                                 OmniParser.defaultResourceParsers(),
                                 JavaParser.fromJavaVersion()
+                                        .classpath(compilationInfo.compilationClasspath == null ? Collections.emptyList() : compilationInfo.compilationClasspath)
+                                        .typeCache(typeCache)
+                                        .build(),
+                                KotlinParser.builder()
                                         .classpath(compilationInfo.compilationClasspath == null ? Collections.emptyList() : compilationInfo.compilationClasspath)
                                         .typeCache(typeCache)
                                         .build())

@@ -46,6 +46,16 @@ class BuildBazelTest {
     }
 
     @Test
+    void buildsAKotlinRule() throws Exception {
+        Files.writeString(workspace.resolve("lib/BUILD"), "kt_jvm_library(name = \"lib\", srcs = [\"C.kt\"]\n)\n");
+        Files.writeString(workspace.resolve("lib/C.kt"), "package lib\n\nclass C\n");
+        ModJavaRunner.execute("build-bazel", workspace.toString(), workspace.toString(), "//lib:lib", "--output-dir", dir.resolve("out").toString());
+        try (JarFile jar = BuildTest.onlyJar(dir.resolve("out"))) {
+            assertThat(BuildTest.entry(jar, "lib/C.kt")).contains("org.openrewrite.kotlin.style");
+        }
+    }
+
+    @Test
     void bazelFailureReachesTheProgressBar() throws Exception {
         assertThat(ModJavaRunner.execute("build-bazel", workspace.toString(), workspace.toString(), "//lib:missing", "--output-dir", dir.toString()))
                 .anyMatch(message -> message.startsWith("remote exception") && message.contains("returned exit code 1"));

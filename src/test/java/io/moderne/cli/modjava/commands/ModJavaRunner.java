@@ -13,9 +13,6 @@ import org.openrewrite.polyglot.RemoteProgressBarReceiver;
 
 import picocli.CommandLine;
 
-/**
- * Runs mod-java as its host does and answers the messages that reached the progress bar.
- */
 class ModJavaRunner {
     @SneakyThrows
     static List<String> execute(String... args) {

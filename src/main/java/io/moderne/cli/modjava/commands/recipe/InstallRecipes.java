@@ -47,9 +47,6 @@ public class InstallRecipes extends ModJavaCommand {
         progressBar.intermediateResult("Installed " + recipes + " recipes from " + recipeJars.size() + " jars");
     }
 
-    /**
-     * Scans the jar for recipes with a class loader that can load its classes.
-     */
     @SneakyThrows
     public static Environment.Builder scanJar(Environment.Builder environment, Path jar) {
         return environment.scanJar(jar, Collections.emptyList(),
