@@ -146,14 +146,15 @@ public class BuildBazel extends ModJavaCommand {
                 JavaTypeCache typeCache = new JavaTypeCache();
                 // Each target gets its own parser, using that target's classpath, or an empty
                 // classpath when none was recorded.
+                List<Path> classpath = compilationInfo.compilationClasspath == null ? Collections.emptyList() : compilationInfo.compilationClasspath;
                 OmniParser parser = OmniParser.builder(
                                 OmniParser.defaultResourceParsers(),
                                 JavaParser.fromJavaVersion()
-                                        .classpath(compilationInfo.compilationClasspath == null ? Collections.emptyList() : compilationInfo.compilationClasspath)
+                                        .classpath(classpath)
                                         .typeCache(typeCache)
                                         .build(),
                                 KotlinParser.builder()
-                                        .classpath(compilationInfo.compilationClasspath == null ? Collections.emptyList() : compilationInfo.compilationClasspath)
+                                        .classpath(classpath)
                                         .typeCache(typeCache)
                                         .build())
                         .onParse(progressBar::setMax)
