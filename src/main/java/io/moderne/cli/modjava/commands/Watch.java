@@ -126,12 +126,10 @@ public class Watch extends ModJavaCommand {
             writeJson(ctx, allBuilds);
         });
         app.get("/builds/last", ctx -> {
-            List<ActivityLog.Build> lastBuilds = log.last();
-            writeJson(ctx, lastBuilds);
+            writeJson(ctx, log.last());
         });
         app.get("/builds/{id}", ctx -> {
-            List<ActivityLog.Build> builds = log.builds(ctx.pathParam("id"));
-            writeJson(ctx, builds);
+            writeJson(ctx, log.builds(ctx.pathParam("id")));
         });
         app.start(port);
 
@@ -144,13 +142,13 @@ public class Watch extends ModJavaCommand {
     /**
      * A null list, as for an unknown build id, answers 204 with no body.
      */
-    private static void writeJson(Context ctx, @Nullable List<ActivityLog.Build> lastBuilds) {
-        if (lastBuilds == null) {
+    private static void writeJson(Context ctx, @Nullable List<ActivityLog.Build> builds) {
+        if (builds == null) {
             ctx.status(204);
             return;
         }
         try {
-            ctx.contentType(ContentType.APPLICATION_JSON).result(mapper.writeValueAsBytes(lastBuilds));
+            ctx.contentType(ContentType.APPLICATION_JSON).result(mapper.writeValueAsBytes(builds));
         } catch (JsonProcessingException e) {
             throw new UncheckedIOException(e);
         }
