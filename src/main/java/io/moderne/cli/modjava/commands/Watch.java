@@ -8,6 +8,7 @@ import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 import io.javalin.Javalin;
 import io.javalin.http.ContentType;
 import io.javalin.http.Context;
+import io.javalin.http.HttpStatus;
 import io.micrometer.core.instrument.DistributionSummary;
 import io.micrometer.core.instrument.Timer;
 import io.micrometer.core.instrument.binder.jvm.JvmGcMetrics;
@@ -18,6 +19,7 @@ import io.micrometer.core.instrument.binder.system.UptimeMetrics;
 import io.micrometer.prometheus.PrometheusConfig;
 import io.micrometer.prometheus.PrometheusMeterRegistry;
 import io.moderne.cli.ActivityLog;
+import io.prometheus.client.exporter.common.TextFormat;
 
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
@@ -104,9 +106,8 @@ public class Watch extends ModJavaCommand {
         app.get("/", ctx -> ctx.result("Moderne CLI is watching..."));
         app.get("/health", ctx -> ctx.result("Hi"));
         app.get("/actuator/health", ctx -> ctx.result("Hi"));
-        // Content type of the Prometheus text exposition format, version 0.0.4.
-        app.get("/prometheus", ctx -> ctx.contentType("text/plain; version=0.0.4; charset=utf-8").result(registry.scrape()));
-        app.get("/actuator/prometheus", ctx -> ctx.contentType("text/plain; version=0.0.4; charset=utf-8").result(registry.scrape()));
+        app.get("/prometheus", ctx -> ctx.contentType(TextFormat.CONTENT_TYPE_004).result(registry.scrape()));
+        app.get("/actuator/prometheus", ctx -> ctx.contentType(TextFormat.CONTENT_TYPE_004).result(registry.scrape()));
         app.get("/builds", ctx -> {
             // Defaults to 100. A non-numeric value throws from the handler. The limit is checked
             // only after a whole build list is added, so the result can exceed it: limit 100 with
@@ -144,7 +145,7 @@ public class Watch extends ModJavaCommand {
      */
     private static void writeJson(Context ctx, @Nullable List<ActivityLog.Build> builds) {
         if (builds == null) {
-            ctx.status(204);
+            ctx.status(HttpStatus.NO_CONTENT);
             return;
         }
         try {
