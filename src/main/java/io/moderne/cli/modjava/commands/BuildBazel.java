@@ -89,18 +89,17 @@ public class BuildBazel extends ModJavaCommand {
             // bazelisk is used only when a file with that name sits in the root directory.
             // Otherwise the bazel binary is used.
             String binary = Files.exists(rootDir.resolve("bazelisk")) ? "bazelisk" : "bazel";
-            ExecShell shell;
-            int result;
             // The aspect label points at the copy under rootDir/.moderne, so the copy must happen
             // before the build. A non-zero exit aborts before any output is read.
-            if ((result = (shell = new ExecShell(binary, rootDir)
+            ExecShell shell = new ExecShell(binary, rootDir)
                     .params("build", rule)
                     // apply the info aspect from the copied aspects file
                     .arg("--aspects", "//:.moderne/aspects.bzl%info_aspect")
                     .arg("--experimental_show_artifacts")
                     .arg("--experimental_check_output_files")
-                    .arg("--output_groups", "+default,+jsons,+protos"))
-                    .runAndLog(logFile)) != 0) {
+                    .arg("--output_groups", "+default,+jsons,+protos");
+            int result = shell.runAndLog(logFile);
+            if (result != 0) {
                 throw new RuntimeException("Bazel process (" + shell + ") in " + rootDir + " " +
                                            "returned exit code " + result);
             }
